@@ -111,6 +111,10 @@ public class SignatureTask implements Runnable {
 			// Get request type
 			RequestType requestType = serviceRequest.getRequestType();
 
+			if (requestType == null) {
+				throw new ServiceException(ERROR_REQUEST_BAD_TYPE);
+			}
+
 			// Switch request type
 			switch (requestType) {
 

@@ -118,7 +118,7 @@ public class CardManager {
 					certTemplate.getValue().setByteArrayValue(certificate.getEncoded());
 
 					session.findObjectsInit(certTemplate);
-					iaik.pkcs.pkcs11.objects.Object[] foundedObjects = session.findObjects(1);
+					iaik.pkcs.pkcs11.objects.PKCS11Object[] foundedObjects = session.findObjects(1);
 					session.findObjectsFinal();
 					session.closeSession();
 					if (foundedObjects.length == 1) {
@@ -174,7 +174,7 @@ public class CardManager {
 			certTemplate.getValue().setByteArrayValue(certificate.getEncoded());
 
 			session.findObjectsInit(certTemplate);
-			iaik.pkcs.pkcs11.objects.Object[] foundedObjects = session.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] foundedObjects = session.findObjects(1);
 			session.findObjectsFinal();
 			session.closeSession();
 			if (foundedObjects.length == 1) {
@@ -220,9 +220,9 @@ public class CardManager {
 			X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
 			session.findObjectsInit(certTemplate);
 			// At most 10 certificates per slot are read.
-			iaik.pkcs.pkcs11.objects.Object[] objects = session.findObjects(10);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] objects = session.findObjects(10);
 
-			for (iaik.pkcs.pkcs11.objects.Object object : objects) {
+			for (iaik.pkcs.pkcs11.objects.PKCS11Object object : objects) {
 				X509Certificate certificate = getCertificate(object);
 				result.add(certificate);
 			}
@@ -241,7 +241,6 @@ public class CardManager {
 	 */
 	public void closeToken() {
 		try {
-			this.token.closeAllSessions();
 			this.module.finalize(null);
 		} catch (TokenException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -280,7 +279,7 @@ public class CardManager {
 		}
 	}
 
-	public X509Certificate getCertificate(iaik.pkcs.pkcs11.objects.Object object) throws SignApiException {
+	public X509Certificate getCertificate(iaik.pkcs.pkcs11.objects.PKCS11Object object) throws SignApiException {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			// Throws ClassCastException if the object is not an X.509 certificate object.
@@ -378,7 +377,7 @@ public class CardManager {
 			certTemplate.getValue().setByteArrayValue(oldCertificate.getEncoded());
 
 			session.findObjectsInit(certTemplate);
-			iaik.pkcs.pkcs11.objects.Object[] foundedCertificates = session.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] foundedCertificates = session.findObjects(1);
 			session.findObjectsFinal();
 
 			if (foundedCertificates.length != 1) {
@@ -386,7 +385,7 @@ public class CardManager {
 				throw new SignApiException("error.renew.cert-not-found");
 			}
 
-			iaik.pkcs.pkcs11.objects.Object certObject = foundedCertificates[0];
+			iaik.pkcs.pkcs11.objects.PKCS11Object certObject = foundedCertificates[0];
 
 			X509PublicKeyCertificate oldCertObject = (X509PublicKeyCertificate) certObject;
 			X509PublicKeyCertificate newObject = new X509PublicKeyCertificate();
@@ -438,7 +437,7 @@ public class CardManager {
 			session.findObjectsInit(rsaIaikPublicKeyTemplate);
 			// Requires the key pair for the new certificate to already be on the token; with no
 			// match, indexing [0] throws instead of returning.
-			iaik.pkcs.pkcs11.objects.Object newPublicKeyObject = session.findObjects(1)[0];
+			iaik.pkcs.pkcs11.objects.PKCS11Object newPublicKeyObject = session.findObjects(1)[0];
 			session.findObjectsFinal();
 
 			iaik.pkcs.pkcs11.objects.RSAPublicKey foundedNewPubKey = (iaik.pkcs.pkcs11.objects.RSAPublicKey) newPublicKeyObject;
@@ -464,13 +463,13 @@ public class CardManager {
 			X509PublicKeyCertificate certTemplate = new X509PublicKeyCertificate();
 			certTemplate.getValue().setByteArrayValue(oldCertificate.getEncoded());
 			session.findObjectsInit(certTemplate);
-			iaik.pkcs.pkcs11.objects.Object[] foundedCertificates = session.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] foundedCertificates = session.findObjects(1);
 			session.findObjectsFinal();
 
 			if (foundedCertificates.length != 1) {
 				throw new SignApiException("error.rekey.cert-not-found");
 			}
-			iaik.pkcs.pkcs11.objects.Object certForDestroy = foundedCertificates[0];
+			iaik.pkcs.pkcs11.objects.PKCS11Object certForDestroy = foundedCertificates[0];
 
 			// The old certificate is parsed before it is destroyed because its modulus is needed
 			// afterwards to find the old keys.
@@ -485,9 +484,9 @@ public class CardManager {
 
 			iaik.pkcs.pkcs11.objects.RSAPublicKey rsaPublicKey = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
 			rsaPublicKey.getModulus().setByteArrayValue(modulus);
-			iaik.pkcs.pkcs11.objects.Object objectTemplate = rsaPublicKey;
+			iaik.pkcs.pkcs11.objects.PKCS11Object objectTemplate = rsaPublicKey;
 			session.findObjectsInit(objectTemplate);
-			iaik.pkcs.pkcs11.objects.Object pubKeyForDestroy = session.findObjects(1)[0];
+			iaik.pkcs.pkcs11.objects.PKCS11Object pubKeyForDestroy = session.findObjects(1)[0];
 			session.findObjectsFinal();
 			session.destroyObject(pubKeyForDestroy);
 			LOGGER.info("Old public key destroyed");
@@ -499,7 +498,7 @@ public class CardManager {
 			session.findObjectsInit(objectTemplate);
 			// Private keys are found by modulus only after login, since private objects are hidden
 			// from sessions that are not logged in.
-			iaik.pkcs.pkcs11.objects.Object privKeyForDestroy = session.findObjects(1)[0];
+			iaik.pkcs.pkcs11.objects.PKCS11Object privKeyForDestroy = session.findObjects(1)[0];
 			session.findObjectsFinal();
 			session.destroyObject(privKeyForDestroy);
 			LOGGER.info("Old private key destroyed");
@@ -600,8 +599,8 @@ public class CardManager {
 					certTemplate.getValue().setByteArrayValue(certificate.getEncoded());
 
 					session.findObjectsInit(certTemplate);
-					iaik.pkcs.pkcs11.objects.Object[] foundedObjects = session.findObjects(1);
-					iaik.pkcs.pkcs11.objects.Object object = foundedObjects.length > 0 ? foundedObjects[0] : null;
+					iaik.pkcs.pkcs11.objects.PKCS11Object[] foundedObjects = session.findObjects(1);
+					iaik.pkcs.pkcs11.objects.PKCS11Object object = foundedObjects.length > 0 ? foundedObjects[0] : null;
 
 					session.findObjectsFinal();
 
@@ -656,8 +655,9 @@ public class CardManager {
 			session.signInit(Mechanism.get(signAlg), getPrivateKey(session, certificate));
 			// Only the DER encoding of the authenticated attributes is signed; the message-digest
 			// attribute is what ties the signature to the content.
-			session.signUpdate(authenticatedAttributes.getDerEncoding());
-			byte[] signedAttributes = session.signFinal();
+			byte[] encodedAttributes = authenticatedAttributes.getDerEncoding();
+			session.signUpdate(encodedAttributes, 0, encodedAttributes.length);
+			byte[] signedAttributes = session.signFinal(0);
 
 			session.logout();
 			session.closeSession();
@@ -864,7 +864,7 @@ public class CardManager {
 			privateKey.getLabel().setCharArrayValue(label.toCharArray());
 
 			session.findObjectsInit(publicKey);
-			iaik.pkcs.pkcs11.objects.Object[] sessionObjects = session.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] sessionObjects = session.findObjects(1);
 			session.findObjectsFinal();
 			// Both public and private key must match ID and label; if either is missing the method
 			// returns null and the caller generates a new pair.
