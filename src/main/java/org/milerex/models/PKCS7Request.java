@@ -18,7 +18,7 @@ public class PKCS7Request
 	private String signerCert;
 	private String content;
 	private String csp_provider;
-	private X509Certificate certificate;
+	private transient X509Certificate certificate;
 	private byte[] decodedContent;
 
 	public X509Certificate getCertificate()

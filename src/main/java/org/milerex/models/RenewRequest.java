@@ -26,7 +26,7 @@ public class RenewRequest
 	private Map<String, String> initArgs;
 	private Map<String, String> jnlpParams;
 	private Map<String, String> renewData;
-	private X509Certificate renewCertificate, oldCertificate;
+	private transient X509Certificate renewCertificate, oldCertificate;
 	private RenewStatus renewStatus;
 
 	public String getGetServerTime()

@@ -40,10 +40,10 @@ public class SignRequest {
 	private String[] confirmText;
 
 	/** The certificate. */
-	private X509Certificate certificate;
+	private transient X509Certificate certificate;
 
 	/** The server certificate. */
-	private X509Certificate serverCertificate;
+	private transient X509Certificate serverCertificate;
 
 	/** The signature content. */
 	private List<byte[]> signatureContent;

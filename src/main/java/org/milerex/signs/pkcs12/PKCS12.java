@@ -160,9 +160,9 @@ public class PKCS12 extends SignatureAPI {
 				}
 			}
 
-			// Only the first alias is examined. Its key is read only when its serial number equals
-			// the requested certificate's.
-			if (keystoreAliases != null && keystoreAliases.hasMoreElements()) {
+			// The key is read from the alias whose certificate's serial number equals the requested
+			// certificate's.
+			while (keystoreAliases != null && keystoreAliases.hasMoreElements() && privateKey == null) {
 				alias = keystoreAliases.nextElement();
 				X509Certificate foundedCert = (X509Certificate) keyStore.getCertificate(alias);
 				if (foundedCert != null && foundedCert.getSerialNumber().equals(certificate.getSerialNumber())) {
