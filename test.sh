@@ -9,4 +9,6 @@ if ! dpkg -s $packages >/dev/null 2>&1; then
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q $packages
 fi
 mkdir -p target/test-work
+stubs/card.sh start target/test-work
+stubs/card.sh reset
 xvfb-run -a -s "-screen 0 1280x1024x24" mvn -B test

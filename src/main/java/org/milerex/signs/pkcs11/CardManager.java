@@ -189,7 +189,7 @@ public class CardManager {
 	}
 
 	/**
-	 * Each library is finalized after reading. Failures of one library are logged and the rest
+	 * Each library stays initialized after reading. Failures of one library are logged and the rest
 	 * still run, but a certificate that fails to parse aborts the whole call.
 	 */
 	public Set<X509Certificate> getCertificates(Set<String> libraries) throws SignApiException {
@@ -206,7 +206,6 @@ public class CardManager {
 						getCerts(result, slot);
 					}
 				}
-				module.finalize(null);
 			} catch (IOException | TokenException e) {
 				LOGGER.error(e.getMessage());
 			}
@@ -237,14 +236,10 @@ public class CardManager {
 	}
 
 	/**
-	 * Finalizes the module, so a new loadToken is needed before the token is used again.
+	 * The module stays initialized: the JDK initializes a PKCS#11 library once per process, and a
+	 * finalized one cannot be used again in this process.
 	 */
 	public void closeToken() {
-		try {
-			this.module.finalize(null);
-		} catch (TokenException e) {
-			LOGGER.error(e.getMessage(), e);
-		}
 	}
 
 	/**
