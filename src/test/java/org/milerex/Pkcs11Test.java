@@ -3,11 +3,8 @@ package org.milerex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -40,13 +37,7 @@ class Pkcs11Test {
 		Pkcs12Test.setUp();
 		Configuration.setSignAPI(SignAPI.PKCS11);
 		Configuration.setPkcs11LibPath(LIBRARY);
-		card = cardCertificate();
-	}
-
-	static X509Certificate cardCertificate() throws Exception {
-		try (FileInputStream in = new FileInputStream(new File("../card/cert.der"))) {
-			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		}
+		card = RenewTest.tokenCertificate();
 	}
 
 	static void chooseCard() throws Exception {

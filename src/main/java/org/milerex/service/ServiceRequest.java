@@ -128,6 +128,10 @@ public class ServiceRequest {
 
 			return RequestType.OPTIONS;
 
+		} else if (method.equalsIgnoreCase(OPTIONS) && path.getPath().equalsIgnoreCase("/pkcs7")) {
+
+			return RequestType.OPTIONS;
+
 		} else if (method.equalsIgnoreCase("POST") && path.getPath().equalsIgnoreCase("/getsigner")) {
 
 			return RequestType.GETSIGNER;
@@ -143,6 +147,10 @@ public class ServiceRequest {
 		} else if (method.equalsIgnoreCase("POST") && path.getPath().equalsIgnoreCase("/close")) {
 
 			return RequestType.CLOSE;
+
+		} else if (method.equalsIgnoreCase("POST") && path.getPath().equalsIgnoreCase("/pkcs7")) {
+
+			return RequestType.PKCS7;
 		} else {
 
 			// Any other combination, including OPTIONS on /version or /status, yields null, which

@@ -41,6 +41,8 @@ import org.milerex.javafx.ChooseCertControllerUbuntu;
 import org.milerex.javafx.ConfirmSignController;
 import org.milerex.models.CertificateRequest;
 import org.milerex.models.CertificateResponse;
+import org.milerex.models.PKCS7Request;
+import org.milerex.models.PKCS7Response;
 import org.milerex.models.RenewRequest;
 import org.milerex.models.RenewResponse;
 import org.milerex.models.SignRequest;
@@ -413,21 +415,7 @@ public class SignatureTask implements Runnable {
 							"cert_csp");
 					RenewStatus renewStatus = renewRequest.getRenewStatus();
 
-					Vendor vendor;
-
-					if (provider.equals("gemalto")) {
-						vendor = Vendor.GEMALTO;
-					} else if (provider.equals("cryptovision")) {
-						vendor = Vendor.CRYPTOVISION;
-					} else if (provider.equals("siemens")
-							&& !(renewStatus == RenewStatus.REKEY_REQUEST)) {
-						vendor = Vendor.SIEMENS;
-					} else if (provider.equals("siemens")
-							&& renewStatus == RenewStatus.REKEY_REQUEST) {
-						vendor = Vendor.CHARISMATHICS;
-					} else {
-						throw new ServiceException("error.vendor-unsupported");
-					}
+					Vendor vendor = getVendor(provider, renewStatus);
 
 					P11Libs p11Libs = new P11Libs();
 					String library = p11Libs.getVendorLib(vendor);
@@ -438,38 +426,8 @@ public class SignatureTask implements Runnable {
 					// Load the token
 					cardManager.loadToken(library, oldCertificate);
 
-					// Create pin pad
-					CardPINHandler pinHandler = new CardPINHandler(
-							CertUtils.getCommonName(oldCertificate
-									.getSubjectX500Principal().toString()),
-							CertUtils.getCommonName(oldCertificate
-									.getIssuerX500Principal().toString()),
-							oldCertificate.getSerialNumber(), oldCertificate
-									.getNotAfter().getTime());
-
 					// Get pin
-					String pin = null;
-					for (int i = 3; i >= 1; i--) {
-						// Get the pin
-						pin = pinHandler.getPin();
-
-						if (pin == null) {
-							throw new SignApiException("pin.on.close.event");
-						}
-
-						// Check pin
-						String pinCheck = cardManager.authenticateSignCheck(pin
-								.toCharArray());
-
-						// Return the appropriate error
-						if (pinCheck.equalsIgnoreCase("")) {
-							break;
-						} else if (pinCheck.equalsIgnoreCase("CKR_PIN_INCORRECT")) {
-							pinHandler.setValidPin(false);
-						} else {
-							throw new SignApiException("blocked.smart.card");
-						}
-					}
+					String pin = getPin(cardManager, oldCertificate);
 
 					X509Certificate renewCertificate = renewRequest
 							.getRenewCertificate();
@@ -580,6 +538,64 @@ public class SignatureTask implements Runnable {
 						+ renewResponse.getReasonText());
 
 				break;
+			case PKCS7:
+
+				LOGGER.info("Start PKCS7 operation");
+
+				PKCS7Response pkcs7Response = new PKCS7Response();
+
+				try {
+
+					PKCS7Request pkcs7Request = gson.fromJson(requestBody,
+							PKCS7Request.class);
+					pkcs7Request.parseRequest();
+
+					X509Certificate certificate = pkcs7Request.getCertificate();
+					Vendor vendor = getVendor(pkcs7Request.getCspProvider(), null);
+
+					P11Libs p11Libs = new P11Libs();
+					CardManager cardManager = new CardManager();
+					cardManager.loadToken(p11Libs.getVendorLib(vendor), certificate);
+
+					String pin = getPin(cardManager, certificate);
+
+					byte[] pkcs7 = cardManager.signPKCS7(certificate,
+							pkcs7Request.getDecodeContent(),
+							p11Libs.getDigestAlgorithm(vendor),
+							p11Libs.getSignAlg(vendor), pin.toCharArray());
+
+					// Build response
+					pkcs7Response.setStatus("ok");
+					pkcs7Response.setReasonCode(HttpStatus.OK);
+					pkcs7Response.setReasonText(Util
+							.getMessage(RESPONSE_SUCCESS));
+					pkcs7Response.setSerialNumber(certificate.getSerialNumber()
+							.toByteArray());
+					pkcs7Response.setPKCS7Data(pkcs7);
+
+					// Send data to plugin
+					sendHttpResponse(gson.toJson(pkcs7Response).getBytes(), Status.OK.code,
+							Status.OK.description);
+
+				} catch (Exception e) {
+
+					// Log error
+					LOGGER.error(e.getMessage(), e);
+
+					pkcs7Response.setStatus(FAILED);
+					pkcs7Response
+							.setReasonCode(HttpStatus.INTERNAL_SERVER_ERROR);
+					pkcs7Response.setReasonText(Util.getMessage(e.getMessage()));
+
+					// Send data to plugin
+					sendHttpResponse(gson.toJson(pkcs7Response).getBytes(),
+							Status.INTERNAL_SERVER_ERROR.code,
+							Status.INTERNAL_SERVER_ERROR.description);
+				}
+
+				LOGGER.info("End of PKCS7 operation");
+
+				break;
 			case OPTIONS:
 
 				// Send OK response
@@ -615,6 +631,67 @@ public class SignatureTask implements Runnable {
 					Status.BAD_REQUEST.code, Status.BAD_REQUEST.description);
 		}
 
+	}
+
+	/*
+	 * The card vendor of a provider name; siemens rekeys with another library
+	 */
+	private Vendor getVendor(String provider, RenewStatus renewStatus)
+			throws ServiceException {
+
+		if (provider.equals("gemalto")) {
+			return Vendor.GEMALTO;
+		} else if (provider.equals("cryptovision")) {
+			return Vendor.CRYPTOVISION;
+		} else if (provider.equals("siemens")
+				&& !(renewStatus == RenewStatus.REKEY_REQUEST)) {
+			return Vendor.SIEMENS;
+		} else if (provider.equals("siemens")
+				&& renewStatus == RenewStatus.REKEY_REQUEST) {
+			return Vendor.CHARISMATHICS;
+		} else {
+			throw new ServiceException("error.vendor-unsupported");
+		}
+	}
+
+	/*
+	 * Asks the card's PIN in the PIN dialog, three tries at most
+	 */
+	private String getPin(CardManager cardManager, X509Certificate certificate)
+			throws SignApiException {
+
+		// Create pin pad
+		CardPINHandler pinHandler = new CardPINHandler(
+				CertUtils.getCommonName(certificate
+						.getSubjectX500Principal().toString()),
+				CertUtils.getCommonName(certificate
+						.getIssuerX500Principal().toString()),
+				certificate.getSerialNumber(), certificate
+						.getNotAfter().getTime());
+
+		String pin = null;
+		for (int i = 3; i >= 1; i--) {
+			// Get the pin
+			pin = pinHandler.getPin();
+
+			if (pin == null) {
+				throw new SignApiException("pin.on.close.event");
+			}
+
+			// Check pin
+			String pinCheck = cardManager.authenticateSignCheck(pin
+					.toCharArray());
+
+			// Return the appropriate error
+			if (pinCheck.equalsIgnoreCase("")) {
+				break;
+			} else if (pinCheck.equalsIgnoreCase("CKR_PIN_INCORRECT")) {
+				pinHandler.setValidPin(false);
+			} else {
+				throw new SignApiException("blocked.smart.card");
+			}
+		}
+		return pin;
 	}
 
 	/*

@@ -735,7 +735,14 @@ public class CardManager {
 			Session session = this.token.openSession(true, false, null, null);
 
 			session.login(true, pin);
-			session.signInit(Mechanism.get(signAlg), keyPair.getPrivateKey());
+			// A private key's handle may not outlive the login it was found in (SoftHSM2 drops it),
+			// so the key is found again by its modulus in this session.
+			RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+			privateKeyTemplate.getModulus().setByteArrayValue(specificRsaPubKey.getModulus().getByteArrayValue());
+			session.findObjectsInit(privateKeyTemplate);
+			PrivateKey privateKey = (PrivateKey) session.findObjects(1)[0];
+			session.findObjectsFinal();
+			session.signInit(Mechanism.get(signAlg), privateKey);
 			byte[] signature = session.sign(certificateRequestInfo);
 			session.logout();
 			session.closeSession();
