@@ -88,10 +88,12 @@ token() {
 case "${1:-start}" in
 start)
 	install
-	if ! pgrep -x pcscd >/dev/null; then
-		setsid pcscd --foreground >"$state/pcscd.log" 2>&1 </dev/null &
-		sleep 1
-	fi
+	# a fresh pcscd, so that the virtual reader is there and the card connects to it
+	if [ -f "$state/vcard.pid" ]; then kill "$(cat "$state/vcard.pid")" 2>/dev/null || true; fi
+	pkill -x pcscd || true
+	while pgrep -x pcscd >/dev/null; do sleep 0.2; done
+	setsid pcscd --foreground >"$state/pcscd.log" 2>&1 </dev/null &
+	sleep 1
 	insert
 	if ! softhsm2-util --show-slots 2>/dev/null | grep -q 'Label: *card *$'; then
 		token

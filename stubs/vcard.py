@@ -28,7 +28,7 @@ def receive(sock, size):
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 0x8C7B
-    for _ in range(100):
+    for _ in range(300):
         try:
             sock = socket.create_connection(("127.0.0.1", port))
             break
