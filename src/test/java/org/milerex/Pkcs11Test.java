@@ -16,7 +16,10 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.milerex.configuration.Configuration;
 import org.milerex.enums.SignAPI;
 import org.milerex.javafx.CertData;
@@ -27,6 +30,7 @@ import com.google.gson.JsonObject;
  * /getsigner and /sign with the card: pcscd's virtual reader with the card stand-in, and SoftHSM2
  * as its PKCS#11 library (stubs/card.sh).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Pkcs11Test {
 
 	static final String LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
@@ -68,22 +72,27 @@ class Pkcs11Test {
 		return scene;
 	}
 
+	/** First in this service, so the first /sign comes before any /getsigner, as after a restart. */
 	@Test
-	void getSignerThenSignTwiceInOneService() throws Exception {
+	@Order(1)
+	void signFirstThenGetSignerAndSignInOneService() throws Exception {
 		byte[] one = "first document".getBytes(StandardCharsets.UTF_8);
 		byte[] two = "second document".getBytes(StandardCharsets.UTF_8);
 		for (int round = 0; round < 2; round++) {
-			CompletableFuture<HttpResponse<String>> response = TestService.post("/getsigner", "{}");
-			chooseCard();
-			JsonObject answer = Pkcs12Test.json(response, 200);
-			assertEquals(TestService.b64(card.getEncoded()), answer.getAsJsonArray("chain").get(0).getAsString());
+			CompletableFuture<HttpResponse<String>> response;
+			if (round == 1) {
+				response = TestService.post("/getsigner", "{}");
+				chooseCard();
+				JsonObject answer = Pkcs12Test.json(response, 200);
+				assertEquals(TestService.b64(card.getEncoded()), answer.getAsJsonArray("chain").get(0).getAsString());
+			}
 
-			response = TestService.post("/sign", Pkcs12Test.signRequest(card, null, one, two));
+			response = TestService.post("/sign", Pkcs12Test.signRequest(card, "SHA256", null, one, two));
 			if (round == 0) {
 				pin("0000", false);
 			}
 			pin("1234", round == 0);
-			answer = Pkcs12Test.json(response, 200);
+			JsonObject answer = Pkcs12Test.json(response, 200);
 			assertEquals(2, answer.getAsJsonArray("signatures").size());
 			assertTrue(TestService.verifies("SHA256withRSA", card.getPublicKey(), one, answer.getAsJsonArray("signatures").get(0).getAsString()));
 			assertTrue(TestService.verifies("SHA256withRSA", card.getPublicKey(), two, answer.getAsJsonArray("signatures").get(1).getAsString()));
@@ -95,7 +104,7 @@ class Pkcs11Test {
 		CompletableFuture<HttpResponse<String>> response = TestService.post("/getsigner", "{}");
 		chooseCard();
 		Pkcs12Test.json(response, 200);
-		response = TestService.post("/sign", Pkcs12Test.signRequest(card, null, "content".getBytes(StandardCharsets.UTF_8)));
+		response = TestService.post("/sign", Pkcs12Test.signRequest(card, "SHA256", null, "content".getBytes(StandardCharsets.UTF_8)));
 		TestService.close(TestService.awaitDialog("#table"));
 		assertEquals(Pkcs12Test.text("pin.on.close.event"), Pkcs12Test.json(response, 500).get("reasonText").getAsString());
 

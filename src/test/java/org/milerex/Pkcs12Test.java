@@ -75,20 +75,20 @@ class Pkcs12Test {
 		return Configuration.getLangResource().getString(key);
 	}
 
-	/** A /sign body whose server signatures cover each content's SHA-256 hash. */
-	static String signRequest(X509Certificate signer, String confirmText, byte[]... contents) throws Exception {
+	/** A /sign body whose server signatures cover each content's hash, hash being SHA256 or SHA384. */
+	static String signRequest(X509Certificate signer, String hash, String confirmText, byte[]... contents) throws Exception {
 		StringBuilder signed = new StringBuilder();
 		StringBuilder plain = new StringBuilder();
 		for (byte[] content : contents) {
-			Signature signature = Signature.getInstance("SHA256withRSA");
+			Signature signature = Signature.getInstance(hash + "withRSA");
 			signature.initSign(serverKeys.getPrivate());
-			signature.update(MessageDigest.getInstance("SHA-256").digest(content));
+			signature.update(MessageDigest.getInstance(hash.replace("SHA", "SHA-")).digest(content));
 			signed.append(signed.length() == 0 ? "" : ",").append('"').append(TestService.b64(signature.sign())).append('"');
 			plain.append(plain.length() == 0 ? "" : ",").append('"').append(TestService.b64(content)).append('"');
 		}
 		return "{\"signerCertificateB64\":\"" + TestService.b64(signer.getEncoded()) + "\",\"signedContentsCert\":[\""
 				+ TestService.b64(serverCertificate.getEncoded()) + "\"],\"signedContents\":[" + signed + "],\"contents\":[" + plain
-				+ "],\"hashAlgorithm\":\"SHA256\"" + (confirmText == null ? "" : ",\"confirmText\":[\"" + confirmText + "\"]") + "}";
+				+ "],\"hashAlgorithm\":\"" + hash + "\"" + (confirmText == null ? "" : ",\"confirmText\":[\"" + confirmText + "\"]") + "}";
 	}
 
 	static void password(String password) throws Exception {
@@ -124,7 +124,7 @@ class Pkcs12Test {
 	void signAnswersOneVerifyingSignaturePerContent() throws Exception {
 		byte[] one = "first document".getBytes(StandardCharsets.UTF_8);
 		byte[] two = "second document".getBytes(StandardCharsets.UTF_8);
-		CompletableFuture<HttpResponse<String>> response = TestService.post("/sign", signRequest(second, "Sign the two documents?", one, two));
+		CompletableFuture<HttpResponse<String>> response = TestService.post("/sign", signRequest(second, "SHA256", "Sign the two documents?", one, two));
 		Scene confirm = TestService.awaitDialog("#okBtn");
 		TestService.act(confirm, s -> {
 			@SuppressWarnings("unchecked")
@@ -139,6 +139,13 @@ class Pkcs12Test {
 		assertEquals(2, answer.getAsJsonArray("signatures").size());
 		assertTrue(TestService.verifies("SHA256withRSA", secondKeys.getPublic(), one, answer.getAsJsonArray("signatures").get(0).getAsString()));
 		assertTrue(TestService.verifies("SHA256withRSA", secondKeys.getPublic(), two, answer.getAsJsonArray("signatures").get(1).getAsString()));
+
+		// SHA384, announced by /version, is checked and signed as well
+		response = TestService.post("/sign", signRequest(second, "SHA384", null, one, two));
+		password(PASSWORD);
+		answer = json(response, 200);
+		assertTrue(TestService.verifies("SHA384withRSA", secondKeys.getPublic(), one, answer.getAsJsonArray("signatures").get(0).getAsString()));
+		assertTrue(TestService.verifies("SHA384withRSA", secondKeys.getPublic(), two, answer.getAsJsonArray("signatures").get(1).getAsString()));
 	}
 
 	@Test
@@ -147,8 +154,8 @@ class Pkcs12Test {
 		assertEquals("failed", answer.get("status").getAsString());
 		assertEquals(text("error.request.unsupported-keyusage-filter"), answer.get("reasonText").getAsString());
 
-		String valid = signRequest(first, null, "content".getBytes(StandardCharsets.UTF_8));
-		String other = signRequest(first, null, "other content".getBytes(StandardCharsets.UTF_8));
+		String valid = signRequest(first, "SHA256", null, "content".getBytes(StandardCharsets.UTF_8));
+		String other = signRequest(first, "SHA256", null, "other content".getBytes(StandardCharsets.UTF_8));
 		String forged = valid.replaceFirst("\"signedContents\":\\[\"[^\"]*\"", other.substring(other.indexOf("\"signedContents\":[\""), other.indexOf("\"],\"contents\"") + 1));
 		assertNotEquals(valid, forged);
 		answer = json(TestService.post("/sign", forged), 500);
@@ -163,7 +170,7 @@ class Pkcs12Test {
 	@Test
 	void canceledDialogsAnswerTheLocalizedError() throws Exception {
 		CompletableFuture<HttpResponse<String>> response = TestService.post("/sign",
-				signRequest(first, "hash", "a content longer than twenty characters".getBytes(StandardCharsets.UTF_8)));
+				signRequest(first, "SHA256", "hash", "a content longer than twenty characters".getBytes(StandardCharsets.UTF_8)));
 		Scene confirm = TestService.awaitDialog("#cancelBtn");
 		TestService.act(confirm, s -> TestService.<Button>node(s, "#cancelBtn").fire());
 		assertEquals(text("error.hash-not-confirmed"), json(response, 500).get("reasonText").getAsString());

@@ -18,6 +18,7 @@ import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.milerex.configuration.Configuration;
 
 /**
  * The service's plain requests and the settings window, in the program started in this JVM.
@@ -63,8 +64,9 @@ class ServiceTest {
 		MenuButton language = (MenuButton) grid.getChildren().get(3);
 		Button reset = (Button) grid.getChildren().get(6);
 
+		Configuration.setPfxPath("stored.pfx");
 		fire(api.getItems().get(1));
-		assertTrue(settings().contains("<entry key=\"signAPI\">PKCS12</entry>"), settings());
+		assertTrue(settings().contains("<entry key=\"signAPI\">PKCS12</entry>") && settings().contains("<entry key=\"pfxPath\"></entry>"), settings());
 		fire(api.getItems().get(0));
 		assertTrue(settings().contains("<entry key=\"signAPI\">PKCS11</entry>"), settings());
 

@@ -148,7 +148,7 @@ public class DesktopWindow {
 
         pkcs12.setOnAction((event) -> {
             Configuration.setSignAPI(SignAPI.PKCS12);
-            Configuration.setSignAPI(SignAPI.PKCS12);
+            Configuration.setPfxPath(null);
         });
 
         // language

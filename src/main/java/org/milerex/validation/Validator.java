@@ -31,7 +31,7 @@ public class Validator {
      */
     public boolean validate(byte[] digestedContent, byte[] signedContents, X509Certificate signedContentsCert, String algorithm) throws ValidationException {
         try {
-            // Only sha1, sha256 and sha512 map to an algorithm, with case and dashes ignored.
+            // Only sha1, sha256, sha384 and sha512 map to an algorithm, with case and dashes ignored.
             Signature s = Signature.getInstance(getSignatureAlgorithm(algorithm));
             s.initVerify(signedContentsCert);
             // The signer is fed the digest of the content and hashes it again, so the signature
@@ -87,6 +87,9 @@ public class Validator {
             case "sha256":
                 signAlg = "SHA256withRSA";
                 break;
+            case "sha384":
+                signAlg = "SHA384withRSA";
+                break;
             case "sha512":
                 signAlg = "SHA512withRSA";
                 break;
@@ -115,6 +118,9 @@ public class Validator {
                 break;
             case "sha256":
                 hashAlg = "SHA-256";
+                break;
+            case "sha384":
+                hashAlg = "SHA-384";
                 break;
             case "sha512":
                 hashAlg = "SHA-512";

@@ -12,8 +12,8 @@ import org.milerex.util.CertUtils;
 public class PKCS11 extends SignatureAPI {
 
 	/**
-	 * Static and shared across instances. sign loads the token with whatever set getCertificates
-	 * last stored.
+	 * Static and shared across instances. sign loads the token with the set getCertificates last
+	 * stored, or reads it the same way when none is stored yet.
 	 */
 	private static Set<String> libraries;
 
@@ -41,6 +41,9 @@ public class PKCS11 extends SignatureAPI {
 	@Override
 	public byte[][] sign(byte[][] hashedData, X509Certificate certificate, String hashAlg) throws SignApiException {
 		CardManager cardManager = new CardManager();
+		if (libraries == null) {
+			libraries = cardManager.getLibs();
+		}
 		cardManager.loadToken(libraries, certificate);
 		CardPINHandler pinHandler = new CardPINHandler(
 				CertUtils.getCommonName(certificate.getSubjectX500Principal().toString()),
