@@ -108,6 +108,13 @@ class Pkcs11Test {
 		TestService.close(TestService.awaitDialog("#table"));
 		assertEquals(Pkcs12Test.text("pin.on.close.event"), Pkcs12Test.json(response, 500).get("reasonText").getAsString());
 
+		// the third wrong PIN ends the request: nothing is signed with a rejected PIN
+		response = TestService.post("/sign", Pkcs12Test.signRequest(card, "SHA256", null, "content".getBytes(StandardCharsets.UTF_8)));
+		for (int i = 0; i < 3; i++) {
+			pin("0000", i > 0);
+		}
+		assertEquals(Pkcs12Test.text("wrong_pin_text"), Pkcs12Test.json(response, 500).get("reasonText").getAsString());
+
 		card("remove");
 		try {
 			JsonObject answer = Pkcs12Test.json(TestService.post("/getsigner", "{}"), 500);

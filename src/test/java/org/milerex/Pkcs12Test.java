@@ -146,6 +146,26 @@ class Pkcs12Test {
 		answer = json(response, 200);
 		assertTrue(TestService.verifies("SHA384withRSA", secondKeys.getPublic(), one, answer.getAsJsonArray("signatures").get(0).getAsString()));
 		assertTrue(TestService.verifies("SHA384withRSA", secondKeys.getPublic(), two, answer.getAsJsonArray("signatures").get(1).getAsString()));
+
+		// without a signer certificate, the user chooses it
+		response = TestService.post("/sign", withoutSigner(signRequest(second, "SHA256", null, one)));
+		password(PASSWORD);
+		choose(second);
+		password(PASSWORD);
+		answer = json(response, 200);
+		assertTrue(TestService.verifies("SHA256withRSA", secondKeys.getPublic(), one, answer.getAsJsonArray("signatures").get(0).getAsString()));
+	}
+
+	static String withoutSigner(String signRequest) {
+		return signRequest.replaceFirst("\"signerCertificateB64\":\"[^\"]*\",", "");
+	}
+
+	static void choose(X509Certificate certificate) throws Exception {
+		TestService.act(TestService.awaitDialog("#listView"), s -> {
+			ListView<String> list = TestService.node(s, "#listView");
+			list.getSelectionModel().select(list.getItems().get(0).startsWith("[ " + certificate.getSerialNumber() + " - ") ? 0 : 1);
+			TestService.<Button>node(s, "#selectBtn").fire();
+		});
 	}
 
 	@Test
@@ -165,6 +185,12 @@ class Pkcs12Test {
 		String unanchored = valid.replace(TestService.b64(serverCertificate.getEncoded()), TestService.b64(untrusted.getEncoded()));
 		answer = json(TestService.post("/sign", unanchored), 500);
 		assertEquals(text("error.request.certificate-not-valid"), answer.get("reasonText").getAsString());
+
+		// a certificate whose key is not in the file gets no signature
+		CompletableFuture<HttpResponse<String>> response = TestService.post("/sign",
+				signRequest(TestService.signingCertificate("CN=Elsewhere", serverKeys), "SHA256", null, "content".getBytes(StandardCharsets.UTF_8)));
+		password(PASSWORD);
+		assertEquals("failed", json(response, 500).get("status").getAsString());
 	}
 
 	@Test
@@ -177,6 +203,11 @@ class Pkcs12Test {
 
 		response = TestService.post("/getsigner", "{}");
 		TestService.close(TestService.awaitDialog("#passwordFld"));
+		assertEquals(text("error.user-canceled"), json(response, 500).get("reasonText").getAsString());
+
+		response = TestService.post("/sign", withoutSigner(signRequest(first, "SHA256", null, "content".getBytes(StandardCharsets.UTF_8))));
+		password(PASSWORD);
+		TestService.close(TestService.awaitDialog("#listView"));
 		assertEquals(text("error.user-canceled"), json(response, 500).get("reasonText").getAsString());
 	}
 }

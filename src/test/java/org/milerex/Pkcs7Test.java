@@ -48,9 +48,17 @@ class Pkcs7Test {
 	}
 
 	@Test
-	void unknownProviderAnswersTheLocalizedError() throws Exception {
+	void unknownProviderAndWrongPinsAnswerTheLocalizedError() throws Exception {
 		JsonObject answer = Pkcs12Test.json(TestService.post("/pkcs7", request("unknown")), 500);
 		assertEquals("failed", answer.get("status").getAsString());
 		assertEquals(Pkcs12Test.text("error.vendor-unsupported"), answer.get("reasonText").getAsString());
+
+		// the third wrong PIN ends the request
+		CompletableFuture<HttpResponse<String>> response = TestService.post("/pkcs7", request("cryptovision"));
+		Pkcs11Test.card = card;
+		for (int i = 0; i < 3; i++) {
+			Pkcs11Test.pin("0000", i > 0);
+		}
+		assertEquals(Pkcs12Test.text("wrong_pin_text"), Pkcs12Test.json(response, 500).get("reasonText").getAsString());
 	}
 }

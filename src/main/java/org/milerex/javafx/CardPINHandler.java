@@ -76,11 +76,12 @@ public class CardPINHandler implements CallbackHandler{
 		        // Written on the JavaFX thread and read by the waiting caller. The hand-off
 		        // through the lock makes the new value visible to it.
 		        thisObj.pin =  controller.getPINSelected();
-		        synchronized (lock) {
-					 lock.notify();
-				}
 			} catch (IOException e1) {
 				LOGGER.error(e1.getMessage(), e1);
+			} finally {
+				synchronized (lock) {
+					 lock.notify();
+				}
 			}
 		});
 		synchronized (lock) {
@@ -112,11 +113,12 @@ public class CardPINHandler implements CallbackHandler{
 		        stage.requestFocus();
 		        stage.toFront();
 		        thisObj.pin =  controller.getPINSelected();
-		        synchronized (lock) {
-					 lock.notify();
-				}
 			} catch (IOException e1) {
 				LOGGER.error(e1.getMessage(), e1);
+			} finally {
+				synchronized (lock) {
+					 lock.notify();
+				}
 			}
 		});
 		synchronized (lock) {

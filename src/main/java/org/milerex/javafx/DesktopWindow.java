@@ -179,13 +179,14 @@ public class DesktopWindow {
         // reset default configuration
         resetApi = new Button(Configuration.getLangResource().getString("trayicon.button.default"));
         resetApi.setMinWidth(MIN_WIDTH_FOR_BUTTONS);
-        // Restores defaults: empty PFX and library paths, Bulgarian, PKCS11 and the OS-started
-        // flag set. It then relabels the window for Bulgarian.
+        // Restores defaults: empty PFX and library paths, Bulgarian, PKCS11 (selected in the menu)
+        // and the OS-started flag set. It then relabels the window for Bulgarian.
         resetApi.setOnAction((event) -> {
             Configuration.setPfxPath("");
             Configuration.setPkcs11LibPath("");
             Configuration.setLanguage("bg");
             Configuration.setSignAPI(SignAPI.PKCS11);
+            pkcs11.setSelected(true);
             Configuration.setOsStarted(true);
             changeLanguageText();
         });

@@ -62,13 +62,13 @@ public class PfxPINHandler implements CallbackHandler {
                 // Read after showAndWait returns: the submitted PIN, or null if the window was
                 // closed.
                 pin = controller.getPINSelected();
-
-                //the dialog is closed, wake up the waiting caller
+            } catch (IOException ex) {
+                LOGGER.error(ex.getMessage(), ex);
+            } finally {
+                //the dialog is closed or could not be shown, wake up the waiting caller
                 synchronized (lock) {
                     lock.notify();
                 }
-            } catch (IOException ex) {
-                LOGGER.error(ex.getMessage(), ex);
             }
         });
 
@@ -107,11 +107,12 @@ public class PfxPINHandler implements CallbackHandler {
                 stage.requestFocus();
                 stage.toFront();
                 pin = controller.getPINSelected();
+            } catch (Exception ex) {
+                LOGGER.error(ex.getMessage(), ex);
+            } finally {
                 synchronized (lock) {
                     lock.notify();
                 }
-            } catch (Exception ex) {
-                LOGGER.error(ex.getMessage(), ex);
             }
         });
 

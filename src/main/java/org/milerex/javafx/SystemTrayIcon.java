@@ -110,9 +110,9 @@ public class SystemTrayIcon
 		catch (AWTException e)
 		{
 			LOGGER.error(e.getMessage(), e);
-			// Returning here skips every listener and initial state set below, so the menu would
-			// have no working actions.
-			return;
+			// Thrown, as when there is no tray: without the icon, no listener below would be
+			// reachable.
+			throw new FxException(e);
 		}
 
 		// The greeting balloon is shown on every OS except macOS.

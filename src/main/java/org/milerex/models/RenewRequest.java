@@ -107,11 +107,11 @@ public class RenewRequest
 		{
 			// "renew" is tested before "rekey", so renew wins when both hold. The test is a
 			// substring match on "true".
-			if (jnlpParams.get("renew").contains("true"))
+			if (String.valueOf(jnlpParams.get("renew")).contains("true"))
 			{
 				renewStatus = RenewStatus.RENEW_REQUEST;
 			}
-			else if (jnlpParams.get("rekey").contains("true"))
+			else if (String.valueOf(jnlpParams.get("rekey")).contains("true"))
 			{
 				renewStatus = RenewStatus.REKEY_REQUEST;
 			}
@@ -119,11 +119,11 @@ public class RenewRequest
 		else if (status.equalsIgnoreCase("WAIT_FOR_CARD_UPDATE"))
 		{
 			renewCertificate = CertUtils.getCertificate(Util.decrypt(getRenewCert));
-			if (jnlpParams.get("renew").contains("true"))
+			if (String.valueOf(jnlpParams.get("renew")).contains("true"))
 			{
 				renewStatus = RenewStatus.RENEW_UPDATE;
 			}
-			else if (jnlpParams.get("rekey").contains("true"))
+			else if (String.valueOf(jnlpParams.get("rekey")).contains("true"))
 			{
 				renewStatus = RenewStatus.REKEY_UPDATE;
 			}

@@ -128,8 +128,9 @@ public class SignRequest {
 
 		try {
 			// Both certificate parses share one handler, so a bad signer certificate and a bad
-			// server certificate are reported with the same message key.
-			certificate = CertUtils.getCertificate(signerCertificateB64);
+			// server certificate are reported with the same message key. Without a signer
+			// certificate, the certificate stays null and is chosen when signing.
+			certificate = signerCertificateB64 == null ? null : CertUtils.getCertificate(signerCertificateB64);
 			// Only the first signed-contents certificate becomes the server certificate. An empty
 			// array gets the same key as a parse failure.
 			if (signedContentsCert.length > 0) {

@@ -257,7 +257,7 @@ public class SignatureTask implements Runnable {
 					signRequest.parseRequest();
 
 					Date date = new Date();
-					if (!(date.before(signRequest.getCertificate()
+					if (signRequest.getCertificate() == null || !(date.before(signRequest.getCertificate()
 							.getNotBefore())
 							|| date.after(signRequest.getCertificate()
 									.getNotAfter()))) {
@@ -279,6 +279,9 @@ public class SignatureTask implements Runnable {
 
 							chooseCertificate(certificates);
 
+							if (selectedIndex == -1) {
+								throw new ServiceException("error.user-canceled");
+							}
 							certificate = certList.get(selectedIndex);
 						}
 
@@ -374,7 +377,7 @@ public class SignatureTask implements Runnable {
 					}
 
 				} catch (ModelException | SignApiException | ServiceException
-						| ValidationException e) {
+						| ValidationException | IllegalArgumentException e) {
 
 					// Log error
 					LOGGER.error(Util.getMessage(e.getMessage()), e);
@@ -655,7 +658,8 @@ public class SignatureTask implements Runnable {
 	}
 
 	/*
-	 * Asks the card's PIN in the PIN dialog, three tries at most
+	 * Asks the card's PIN in the PIN dialog, three tries at most; a third wrong PIN ends with
+	 * wrong_pin_text
 	 */
 	private String getPin(CardManager cardManager, X509Certificate certificate)
 			throws SignApiException {
@@ -685,6 +689,8 @@ public class SignatureTask implements Runnable {
 			// Return the appropriate error
 			if (pinCheck.equalsIgnoreCase("")) {
 				break;
+			} else if (pinCheck.equalsIgnoreCase("CKR_PIN_INCORRECT") && i == 1) {
+				throw new SignApiException("wrong_pin_text");
 			} else if (pinCheck.equalsIgnoreCase("CKR_PIN_INCORRECT")) {
 				pinHandler.setValidPin(false);
 			} else {
@@ -879,13 +885,14 @@ public class SignatureTask implements Runnable {
 
 					}
 
+				} catch (IOException e1) {
+					LOGGER.error(e1.getMessage(), e1);
+					selectedIndex = -1;
+				} finally {
 					// Notify thread
 					synchronized (lock) {
 						lock.notify();
 					}
-
-				} catch (IOException e1) {
-					LOGGER.error(e1.getMessage(), e1);
 				}
 			});
 

@@ -314,11 +314,14 @@ public class CertUtils {
     /**
      * getExtensionValue returns the extension wrapped in an OCTET STRING, so it is unwrapped
      * twice. The result is the name of the first access description whose method has this OID, or
-     * null if none has.
+     * null if none has or the extension is absent.
      */
     public static String getAuthorityInformationAccess(final X509Certificate certificate) {
 		String value = null;
 		byte[] derOctetString = certificate.getExtensionValue("1.3.6.1.5.5.7.1.1");
+		if (derOctetString == null) {
+			return null;
+		}
 		ASN1InputStream asnIs = null;
 		try {
 			asnIs = new ASN1InputStream(derOctetString);

@@ -25,7 +25,7 @@ public class DomainValidation {
 
     /**
      * True only when every certificate's common name equals the origin, ignoring case. The first
-     * mismatch stops the loop with false, and an empty array gives false.
+     * mismatch or unparsable certificate stops the loop with false, and an empty array gives false.
      */
     public boolean check() {
         boolean result = false;
@@ -44,6 +44,7 @@ public class DomainValidation {
             } catch (ValidationException e) {
                 LOGGER.error(e.getMessage(), e);
                 result = false;
+                break;
             }
         }
         return result;

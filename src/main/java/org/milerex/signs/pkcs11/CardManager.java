@@ -987,6 +987,7 @@ public class CardManager {
 				// Only a confirmed selection is stored; cancelling returns null.
 				Configuration.setPkcs11LibPath(filePath);
 			}
+			jFrame.dispose();
 		}
 		return filePath;
 	}

@@ -51,7 +51,8 @@ public class PKCS11 extends SignatureAPI {
 				certificate.getSerialNumber(), certificate.getNotAfter().getTime());
 		String pin = null;
 		// Up to three PIN attempts. An empty status means authentication passed. CKR_PIN_INCORRECT
-		// marks the PIN invalid and asks again. Any other status is treated as a blocked card.
+		// marks the PIN invalid and asks again, the third one ends with wrong_pin_text. Any other
+		// status is treated as a blocked card.
 		for (int i = 3; i >= 1; i--) {
 			pin = pinHandler.getPin();
 			// A null PIN means the dialog was closed.
@@ -64,6 +65,8 @@ public class PKCS11 extends SignatureAPI {
 				} else {
 					if (!pinCheck.equalsIgnoreCase("CKR_PIN_INCORRECT")) {
 						throw new SignApiException("blocked.smart.card");
+					} else if (i == 1) {
+						throw new SignApiException("wrong_pin_text");
 					} else {
 						pinHandler.setValidPin(false);
 					}

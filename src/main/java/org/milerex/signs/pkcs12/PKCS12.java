@@ -109,6 +109,7 @@ public class PKCS12 extends SignatureAPI {
 			certificates = filterCertificates(certificates, selector);
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new SignApiException(e);
 		}
 
 		return certificates;
@@ -120,7 +121,7 @@ public class PKCS12 extends SignatureAPI {
 
 		String keyStorePath = Configuration.getPfxPath();
 
-		// Returned as is if loading or signing fails inside the try.
+		// Filled inside the try; a failure there is thrown as SignApiException.
 		byte[][] result = {};
 
 		if (keyStorePath == null) {
@@ -184,6 +185,7 @@ public class PKCS12 extends SignatureAPI {
 		} catch (KeyStoreException | NoSuchAlgorithmException | InvalidKeyException | SignatureException
 				| UnrecoverableKeyException | FileNotFoundException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw new SignApiException(e);
 		}
 
 		return result;
