@@ -56,14 +56,13 @@ public class CardPINHandler implements CallbackHandler{
 	 * Returns the entered PIN, or null when the window was closed without pressing the button.
 	 */
 	public String getPin(){
-		CardPINHandler thisObj = this;
 		Platform.runLater(() -> {
 			try {
 				final Stage stage = new Stage();
 				FXMLLoader loader = new FXMLLoader(getClass().getResource("CardPIN.fxml"), Configuration.getLangResource());
-				GridPane root = (GridPane) loader.load();
-				CardPINController controller = loader.<CardPINController>getController();
-				controller.setParameters(thisObj.userName, thisObj.issuerName, thisObj.certSerial, thisObj.validTo, stage, isValidPin);
+				GridPane root = loader.load();
+				CardPINController controller = loader.getController();
+				controller.setParameters(userName, issuerName, certSerial, validTo, stage, isValidPin);
 				stage.setTitle(Configuration.getLangResource().getString("title_pin_window"));
 				stage.setAlwaysOnTop(true);
 				Scene scene = new Scene(root);
@@ -75,7 +74,7 @@ public class CardPINHandler implements CallbackHandler{
 		        stage.showAndWait();
 		        // Written on the JavaFX thread and read by the waiting caller. The hand-off
 		        // through the lock makes the new value visible to it.
-		        thisObj.pin =  controller.getPINSelected();
+		        pin = controller.getPINSelected();
 			} catch (IOException e1) {
 				LOGGER.error(e1.getMessage(), e1);
 			} finally {
@@ -96,14 +95,13 @@ public class CardPINHandler implements CallbackHandler{
 
 	@Override
 	public void handle(Callback[] callbacks) {
-		CardPINHandler thisObj = this;
 		Platform.runLater(() -> {
 			try {
 				final Stage stage = new Stage();
 				FXMLLoader loader = new FXMLLoader(getClass().getResource("CardPIN.fxml"),Configuration.getLangResource());
-				GridPane root = (GridPane) loader.load();
-				CardPINController controller = loader.<CardPINController>getController();
-				controller.setParameters(thisObj.userName, thisObj.issuerName, thisObj.certSerial, thisObj.validTo, stage, isValidPin);
+				GridPane root = loader.load();
+				CardPINController controller = loader.getController();
+				controller.setParameters(userName, issuerName, certSerial, validTo, stage, isValidPin);
 				stage.setTitle(Configuration.getLangResource().getString("title_pin_window"));
 				stage.setAlwaysOnTop(true);
 				Scene scene = new Scene(root);
@@ -112,7 +110,7 @@ public class CardPINHandler implements CallbackHandler{
 		        stage.showAndWait();
 		        stage.requestFocus();
 		        stage.toFront();
-		        thisObj.pin =  controller.getPINSelected();
+		        pin = controller.getPINSelected();
 			} catch (IOException e1) {
 				LOGGER.error(e1.getMessage(), e1);
 			} finally {

@@ -55,8 +55,7 @@ public class PfxPINController implements Initializable {
     }
 
     public String getPINSelected() {
-        String test = pin;
-        return test;
+        return pin;
     }
 
     @FXML

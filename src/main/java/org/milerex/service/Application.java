@@ -51,8 +51,7 @@ public class Application extends javafx.application.Application {
 		if (args.length > 1) {
 
 			if (args[1].equalsIgnoreCase("startup")) {
-				boolean osStarted = Configuration.isOsStarted();
-				if (!osStarted) {
+				if (!Configuration.isOsStarted()) {
 					System.exit(0);
 					return;
 				}

@@ -414,7 +414,7 @@ public class SignatureTask implements Runnable {
 
 					X509Certificate oldCertificate = renewRequest
 							.getOldCertificate();
-					String provider = (String) renewRequest.getInitArgs().get(
+					String provider = renewRequest.getInitArgs().get(
 							"cert_csp");
 					RenewStatus renewStatus = renewRequest.getRenewStatus();
 
@@ -770,10 +770,10 @@ public class SignatureTask implements Runnable {
 							Configuration.getLangResource());
 
 					// Get the root and set scene
-					VBox root = (VBox) loader.load();
+					VBox root = loader.load();
 
 					// And controller
-					ConfirmSignController controller = (ConfirmSignController) loader
+					ConfirmSignController controller = loader
 							.getController();
 					controller.setMessage(requestHash, additonalConfirmText,
 							showConfirmText);
@@ -832,7 +832,7 @@ public class SignatureTask implements Runnable {
 								Configuration.getLangResource());
 
 						// Load parent
-						GridPane chooseCertPane = (GridPane) loader.load();
+						GridPane chooseCertPane = loader.load();
 
 						List<X509Certificate> certList = new ArrayList<X509Certificate>();
 						certList.addAll(certificates);
@@ -863,7 +863,7 @@ public class SignatureTask implements Runnable {
 								Configuration.getLangResource());
 
 						// Load parent
-						GridPane chooseCertPane = (GridPane) loader.load();
+						GridPane chooseCertPane = loader.load();
 
 						List<X509Certificate> certList = new ArrayList<X509Certificate>();
 						certList.addAll(certificates);

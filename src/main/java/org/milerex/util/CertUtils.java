@@ -83,9 +83,8 @@ public class CertUtils {
 	public static X509Certificate getCertificate(final String base64Cert) throws UtilException {
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance(X_509);
-			X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getDecoder()
+			return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getDecoder()
 					.decode(base64Cert)));
-			return cert;
 		} catch(CertificateException e) {
 			LOGGER.error(e.getMessage());
 			throw new UtilException(e);
@@ -643,9 +642,8 @@ public class CertUtils {
 			pvFindPara.pbData = new Memory(decoded.length);
 			pvFindPara.pbData.write(0, decoded, 0, decoded.length);
 			pvFindPara.cbData = decoded.length;
-		CERT_CONTEXT certificateContext = Crypt32.INST.CertFindCertificateInStore(store, 
+		return Crypt32.INST.CertFindCertificateInStore(store, 
 				1, 0, 983040, pvFindPara, null);
-		return certificateContext;
 	}
     
     public static CERT_CONTEXT findCertByHash(final String sha1Hash, final Pointer store) {
@@ -654,9 +652,8 @@ public class CertUtils {
 			pvFindPara.pbData = new Memory(decoded.length);
 			pvFindPara.pbData.write(0, decoded, 0, decoded.length);
 			pvFindPara.cbData = decoded.length;
-		CERT_CONTEXT certificateContext = Crypt32.INST.CertFindCertificateInStore(store, 
+		return Crypt32.INST.CertFindCertificateInStore(store, 
 				1, 0, 65536, pvFindPara, null);
-		return certificateContext;
 	}
     
     /**

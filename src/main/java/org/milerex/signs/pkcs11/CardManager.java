@@ -479,8 +479,7 @@ public class CardManager {
 
 			iaik.pkcs.pkcs11.objects.RSAPublicKey rsaPublicKey = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
 			rsaPublicKey.getModulus().setByteArrayValue(modulus);
-			iaik.pkcs.pkcs11.objects.PKCS11Object objectTemplate = rsaPublicKey;
-			session.findObjectsInit(objectTemplate);
+			session.findObjectsInit(rsaPublicKey);
 			iaik.pkcs.pkcs11.objects.PKCS11Object pubKeyForDestroy = session.findObjects(1)[0];
 			session.findObjectsFinal();
 			session.destroyObject(pubKeyForDestroy);
@@ -489,8 +488,7 @@ public class CardManager {
 
 			RSAPrivateKey rsaPrivateKey = new RSAPrivateKey();
 			rsaPrivateKey.getModulus().setByteArrayValue(modulus);
-			objectTemplate = rsaPrivateKey;
-			session.findObjectsInit(objectTemplate);
+			session.findObjectsInit(rsaPrivateKey);
 			// Private keys are found by modulus only after login, since private objects are hidden
 			// from sessions that are not logged in.
 			iaik.pkcs.pkcs11.objects.PKCS11Object privKeyForDestroy = session.findObjects(1)[0];
@@ -767,7 +765,7 @@ public class CardManager {
 		// Example: issuer name, serial and expiry concatenated and hashed with SHA-1, then
 		// hex-encoded.
 		String label = certificate.getIssuerDN().toString() + certificate.getSerialNumber().toString() + certificate.getNotAfter().toString();
-		return Util.binToHex(Util.getDigest(label.getBytes(), ("SHA1")));
+		return Util.binToHex(Util.getDigest(label.getBytes(), "SHA1"));
 	}
 
 	public KeyPair generateKeyPair(String label, char[] pin) throws SignApiException {
