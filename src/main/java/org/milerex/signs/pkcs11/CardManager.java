@@ -11,6 +11,7 @@ import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -560,13 +561,13 @@ public class CardManager {
 	public long getSignAlg(String hashAlg) {
 		switch (hashAlg) {
 			case "SHA256":
-				return 0x40L;
+				return PKCS11Constants.CKM_SHA256_RSA_PKCS;
 			case "SHA384":
-				return 0x41L;
+				return PKCS11Constants.CKM_SHA384_RSA_PKCS;
 			case "SHA512":
-				return 0X42L;
+				return PKCS11Constants.CKM_SHA512_RSA_PKCS;
 			case "SHA1":
-				return 0x06L;
+				return PKCS11Constants.CKM_SHA1_RSA_PKCS;
 		}
 
 		return -1L;
@@ -775,14 +776,14 @@ public class CardManager {
 			Set<Mechanism> supportedMechanisms = new HashSet<>(Arrays.asList(session.getToken().getMechanismList()));
 
 			// preferred RSA mechanisms, in order of preference
-			if (supportedMechanisms.contains(Mechanism.get(1L))) {
-				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(1L));
-			} else if (supportedMechanisms.contains(Mechanism.get(3L))) {
-				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(3L));
-			} else if (supportedMechanisms.contains(Mechanism.get(2L))) {
-				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(2L));
-			} else if (supportedMechanisms.contains(Mechanism.get(9L))) {
-				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(9L));
+			if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS))) {
+				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS));
+			} else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_X_509))) {
+				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_X_509));
+			} else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_9796))) {
+				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_9796));
+			} else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
+				signatureMechanismInfo = this.token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP));
 			} else
 				throw new SignApiException("error.keypair.no-supported-mechanisms-found");
 
@@ -837,8 +838,7 @@ public class CardManager {
 
 			session.login(true, pin);
 
-			// RSA key pair generation mechanism
-			KeyPair generatedKeyPair = session.generateKeyPair(Mechanism.get(0L), rsaPublicKeyTemplate, rsaPrivateKeyTemplate);
+			KeyPair generatedKeyPair = session.generateKeyPair(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN), rsaPublicKeyTemplate, rsaPrivateKeyTemplate);
 
 			session.logout();
 			session.closeSession();

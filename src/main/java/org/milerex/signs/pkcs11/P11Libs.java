@@ -1,5 +1,7 @@
 package org.milerex.signs.pkcs11;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -151,17 +153,13 @@ public class P11Libs {
 		// and getSignAlgString.
 		switch (vendor) {
 		case GEMALTO:
-			// CKM_SHA256_RSA_PKCS
-			return 0x00000040L;
+			return PKCS11Constants.CKM_SHA256_RSA_PKCS;
 		case CRYPTOVISION:
-			// CKM_SHA256_RSA_PKCS
-			return 0x00000040L;
+			return PKCS11Constants.CKM_SHA256_RSA_PKCS;
 		case SIEMENS:
-			// CKM_SHA1_RSA_PKCS
-			return 0x00000006L;
+			return PKCS11Constants.CKM_SHA1_RSA_PKCS;
 		case CHARISMATHICS:
-			// CKM_SHA1_RSA_PKCS
-			return 0x00000006L;
+			return PKCS11Constants.CKM_SHA1_RSA_PKCS;
 		default:
 			return null;
 		}
