@@ -2,6 +2,7 @@ package org.milerex.util;
 
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.platform.win32.WinDef.HWND;
 import com.sun.jna.ptr.IntByReference;
 
@@ -43,7 +44,9 @@ import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.milerex.enums.OS;
@@ -317,7 +320,7 @@ public class CertUtils {
      */
     public static String getAuthorityInformationAccess(final X509Certificate certificate) {
 		String value = null;
-		byte[] derOctetString = certificate.getExtensionValue("1.3.6.1.5.5.7.1.1");
+		byte[] derOctetString = certificate.getExtensionValue(Extension.authorityInfoAccess.getId());
 		if (derOctetString == null) {
 			return null;
 		}
@@ -339,7 +342,7 @@ public class CertUtils {
 							if (accessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
 								ASN1ObjectIdentifier id = (ASN1ObjectIdentifier)accessDescription.
 										getObjectAt(0);
-								if ("1.3.6.1.5.5.7.48.1".equals(id.getId())) {
+								if (AccessDescription.id_ad_ocsp.getId().equals(id.getId())) {
 									ASN1Primitive description = (ASN1Primitive)accessDescription.getObjectAt(1);
 		    						value = getStringFromGeneralName(description);
 		    						break;
@@ -377,7 +380,7 @@ public class CertUtils {
 		try {
 			// As with every extension value, the DER OCTET STRING wrapper is stripped before the
 			// inner sequence is parsed.
-			byte[] extvalue = certificate.getExtensionValue("2.5.29.35");
+			byte[] extvalue = certificate.getExtensionValue(Extension.authorityKeyIdentifier.getId());
 			if (extvalue == null) {
 				return null;
 			}
@@ -404,7 +407,7 @@ public class CertUtils {
     public static String getSubjectKeyId(final X509Certificate certificate) {
 		SubjectKeyIdentifier keyId = null;
 		try {
-			byte[] extensionValue = certificate.getExtensionValue("2.5.29.14");
+			byte[] extensionValue = certificate.getExtensionValue(Extension.subjectKeyIdentifier.getId());
             if (extensionValue == null) {
                 return null;
             }
@@ -596,7 +599,7 @@ public class CertUtils {
 			// The context must stay alive until getChain returns and is freed only afterwards.
 			// getChain's result replaces the list seeded with the leaf, so this method returns
 			// null whenever the chain cannot reach a root.
-			CERT_CONTEXT certContext = Crypt32.INST.CertCreateCertificateContext(1, 
+			CERT_CONTEXT certContext = Crypt32.INST.CertCreateCertificateContext(WinCrypt.X509_ASN_ENCODING, 
 					certificate.getEncoded(), certificate.getEncoded().length);
 			certChain = CertUtils.getChain(certContext);
 			if (certContext != null) {
@@ -643,7 +646,7 @@ public class CertUtils {
 			pvFindPara.pbData.write(0, decoded, 0, decoded.length);
 			pvFindPara.cbData = decoded.length;
 		return Crypt32.INST.CertFindCertificateInStore(store, 
-				1, 0, 983040, pvFindPara, null);
+				WinCrypt.X509_ASN_ENCODING, 0, 983040, pvFindPara, null);
 	}
     
     public static CERT_CONTEXT findCertByHash(final String sha1Hash, final Pointer store) {
@@ -653,7 +656,7 @@ public class CertUtils {
 			pvFindPara.pbData.write(0, decoded, 0, decoded.length);
 			pvFindPara.cbData = decoded.length;
 		return Crypt32.INST.CertFindCertificateInStore(store, 
-				1, 0, 65536, pvFindPara, null);
+				WinCrypt.X509_ASN_ENCODING, 0, 65536, pvFindPara, null);
 	}
     
     /**
@@ -661,7 +664,7 @@ public class CertUtils {
      * search, and CryptoAPI frees that previous context.
      */
     public static CERT_CONTEXT findCertBySubject(final String subject, final CERT_CONTEXT prevCert, final Pointer store) {
-		return Crypt32.INST.CertFindCertificateInStore(store, 1, 0, 
+		return Crypt32.INST.CertFindCertificateInStore(store, WinCrypt.X509_ASN_ENCODING, 0, 
 				458759, subject, prevCert) ;
 	}
     

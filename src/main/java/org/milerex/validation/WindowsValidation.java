@@ -1,5 +1,7 @@
 package org.milerex.validation;
 
+import com.sun.jna.platform.win32.WinCrypt;
+
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -22,7 +24,7 @@ public class WindowsValidation  implements Validating{
         List<X509Certificate> certChain = null;
         boolean isValid = false;
         try {
-            certificateContext = Crypt32.INST.CertCreateCertificateContext(1, certificate.getEncoded(), certificate.getEncoded().length);
+            certificateContext = Crypt32.INST.CertCreateCertificateContext(WinCrypt.X509_ASN_ENCODING, certificate.getEncoded(), certificate.getEncoded().length);
             certChain = CertUtils.getChain(certificateContext);
             // When no chain can be built, the certificate is not trusted.
             if (certChain == null){
