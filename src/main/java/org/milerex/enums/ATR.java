@@ -16,13 +16,13 @@ public enum ATR {
 	BIT4ID_OLD("3BFF1800FF8131FE55006B02090303011101434E531131808C"),
 	MICROSOFT_VMWARE("3B8D0180FBA000000397425446590401CF");
 	
-	private String certAtr;
+	private String atr;
 	
-	private ATR(String cert) {
-		this.certAtr = cert;
+	private ATR(String atr) {
+		this.atr = atr;
 	}
 	
 	public String getValue() {
-		return this.certAtr;
+		return this.atr;
 	}	
 }

@@ -26,8 +26,8 @@ public enum KeyUsages {
 	 * "nonRepudiation" does not. A null argument gives false.
 	 */
 	public static boolean contains(String keyUsage) {
-	    for (KeyUsages temp : values()) {
-	        if (temp.name().equalsIgnoreCase(keyUsage)) {
+	    for (KeyUsages usage : values()) {
+	        if (usage.name().equalsIgnoreCase(keyUsage)) {
 	            return true;
 	        }
 	    }

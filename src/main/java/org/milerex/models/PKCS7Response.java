@@ -46,7 +46,7 @@ public class PKCS7Response
 	@Override
 	public String toString()
 	{
-		return "RenewResponse{" +
+		return "PKCS7Response{" +
 				"status=" + status +
 				", reasonCode='" + reasonCode + '\'' +
 				", reasonText='" + reasonText + '\'' +

@@ -63,7 +63,7 @@ public class BissServer implements Container {
 	 */
 	public BissServer(List<String> parameters) {
 
-		getConnection(parameters);
+		openConnection(parameters);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class BissServer implements Container {
 	 * @param parameters
 	 *            the parameters
 	 */
-	private void getConnection(List<String> parameters) {
+	private void openConnection(List<String> parameters) {
 
 		try {
 
@@ -147,22 +147,22 @@ public class BissServer implements Container {
 	/**
 	 * Gets the first port nobody is listening on.
 	 *
-	 * @param array
-	 *            the array
+	 * @param ports
+	 *            the ports
 	 * @return the first available
 	 */
-	private int getFirstAvailable(int[] array) {
+	private int getFirstAvailable(int[] ports) {
 		// A port counts as free when a connect to it fails. If every listed port accepts, 0 is
 		// returned.
 		int firstAvailable = 0;
 
-		for (int l : array) {
+		for (int port : ports) {
 			// A successful connect means something listens there. The socket is closed at once and
 			// the next port is tried.
-			try (Socket s = new Socket("localhost", l)) {
+			try (Socket s = new Socket("localhost", port)) {
 
 			} catch (IOException ex) {
-				firstAvailable = l;
+				firstAvailable = port;
 				break;
 			}
 		}

@@ -25,8 +25,8 @@ public class MacValidation implements Validating{
             keyStore = KeyStore.getInstance("KeychainStore");
             // The keychain is loaded with no password.
             keyStore.load(null);
-            // Each step looks up the issuer of the current certificate, because line 152 moves it
-            // one level up. It ends false when no issuer is found and true at the first root.
+            // Each step looks up the issuer of the current certificate, because the loop body moves
+            // it one level up. It ends false when no issuer is found and true at the first root.
             for (X509Certificate issuerCertificate = CertUtils.getIssuer(keyStore, certificate); issuerCertificate != null; issuerCertificate = CertUtils.getIssuer(keyStore, certificate)) {
                 if (CertUtils.isRoot(issuerCertificate)){
                     isValid = true;
