@@ -169,7 +169,7 @@ public class SignatureTask implements Runnable {
 					// Get certificates matching the selector
 					Set<X509Certificate> certificates = signatureApi
 							.getCertificates(certificateRequest.getSelector(),
-									Boolean.TRUE);
+									true);
 					List<X509Certificate> certList;
 
 					certList = new ArrayList<X509Certificate>(certificates);
